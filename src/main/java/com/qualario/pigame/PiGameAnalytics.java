@@ -1,0 +1,442 @@
+package com.qualario.pigame;
+
+import com.flurry.android.FlurryAgent;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.localytics.android.LocalyticsSession;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Forwards events and session start and stop to whichever of Localytics, Flurry and Google
+ * Analytics the owning PiGame enables. Every call checks the ShouldUse flags afresh.
+ */
+public class PiGameAnalytics
+{
+  /**
+   * This is implemented in native code and receives this instance at the end of ClassInit.
+   */
+  public static native void nativeAnalyticsInit( PiGameAnalytics theAnalytics );
+  
+  private PiGame m_Context; //FIXME: Implementation specific
+  private LocalyticsSession m_LocalyticsSession;
+  GoogleAnalyticsTracker     m_GoogleAnalyticsTracker;
+  
+  /**
+   * This must run before any other method here, because all of them dereference m_Context.
+   * ShouldUseLocalytics and ShouldUseGoogleAnalytics must give the same answers afterwards, since
+   * the session and the tracker only exist if those flags were true at this point.
+   */
+  public void ClassInit( PiGame thePiGame )
+  {
+    m_Context = thePiGame;
+    
+    if ( m_Context.ShouldUseLocalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_LocalyticsSession = new LocalyticsSession( m_Context.getApplicationContext( ), m_Context.GetLocalyticsKey( ) );
+
+      //FIXME: Implementation specific
+      // Localytics Session Start
+      m_LocalyticsSession.open( ); // open the session
+
+      //FIXME: Implementation specific
+      m_LocalyticsSession.upload( ); // upload any data
+    }
+
+    // Flurry needs no object here. Only location reporting is switched off, and sessions start in
+    // OnResume.
+    if ( m_Context.ShouldUseFlurry( ) )
+    {
+      //FIXME: Implementation specific
+      //Location information will have to come from somewhere else.
+      //If the user must be location aware then give them the means.
+      FlurryAgent.setReportLocation( false );
+    }
+
+    // No Google Analytics session starts here; OnResume starts one.
+    if ( m_Context.ShouldUseGoogleAnalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_GoogleAnalyticsTracker = GoogleAnalyticsTracker.getInstance( );
+    }
+    
+    // This is called last, so every field above is already assigned when the object is handed
+    // over.
+    nativeAnalyticsInit( this );
+  }
+  
+  /**
+   * With no attributes, Google Analytics gets the fixed category "Generic", the event as the
+   * action, the label "Label" and the value 0.
+   */
+  public void FromNativeSendEvent( String theEventString )
+  {
+    if ( m_Context.ShouldUseLocalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_LocalyticsSession.tagEvent( theEventString );
+    }
+    
+    if ( m_Context.ShouldUseFlurry( ) )
+    {
+      //FIXME: Implementation specific
+      FlurryAgent.logEvent( theEventString );
+    }
+
+    if ( m_Context.ShouldUseGoogleAnalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, "Label", 0 );
+    }
+  }
+  
+  /**
+   * For Google Analytics, the attribute name becomes the label and its value must parse as a
+   * decimal int; for example, "12" gives 12. A non-numeric or null value throws
+   * NumberFormatException out of this method, after Localytics and Flurry have already received
+   * the event.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1 )
+  {
+    {
+      // A fresh map is built on every call, so attributes never carry over from one event to the
+      // next.
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        // HashMap accepts null names and values and stores them unchanged.
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+  
+  /**
+   * If both names are equal, the second put overwrites the first, and only one attribute reaches
+   * Localytics and Flurry.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2 )
+  {
+    {
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeList2, theAttributeValue2 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+  
+  /**
+   * The same rules apply as for two pairs: a later duplicate name wins, and the first value must
+   * be numeric whenever Google Analytics is on.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3 )
+  {
+    {
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeList2, theAttributeValue2 );
+        attributeMap.put( theAttributeList3, theAttributeValue3 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+  
+  /**
+   * Each overload takes a fixed number of pairs, and the caller picks the one that matches its
+   * count. The first value still has to parse as an int for Google Analytics.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4 )
+  {
+    {
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeList2, theAttributeValue2 );
+        attributeMap.put( theAttributeList3, theAttributeValue3 );
+        attributeMap.put( theAttributeList4, theAttributeValue4 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+
+  /**
+   * This takes five pairs, and the attributes after the first go only to Localytics and Flurry.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5 )
+  {
+    {
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeList2, theAttributeValue2 );
+        attributeMap.put( theAttributeList3, theAttributeValue3 );
+        attributeMap.put( theAttributeList4, theAttributeValue4 );
+        attributeMap.put( theAttributeList5, theAttributeValue5 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+
+  /**
+   * This takes six pairs. The map holds at most six entries, and fewer if any names repeat.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5, String theAttributeList6, String theAttributeValue6 )
+  {
+    {
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeList2, theAttributeValue2 );
+        attributeMap.put( theAttributeList3, theAttributeValue3 );
+        attributeMap.put( theAttributeList4, theAttributeValue4 );
+        attributeMap.put( theAttributeList5, theAttributeValue5 );
+        attributeMap.put( theAttributeList6, theAttributeValue6 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+
+  /**
+   * This takes seven pairs, with the same duplicate-name and numeric-first-value rules as the
+   * smaller overloads.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5, String theAttributeList6, String theAttributeValue6, String theAttributeList7, String theAttributeValue7 )
+  {
+    {
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeList2, theAttributeValue2 );
+        attributeMap.put( theAttributeList3, theAttributeValue3 );
+        attributeMap.put( theAttributeList4, theAttributeValue4 );
+        attributeMap.put( theAttributeList5, theAttributeValue5 );
+        attributeMap.put( theAttributeList6, theAttributeValue6 );
+        attributeMap.put( theAttributeList7, theAttributeValue7 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+
+  /**
+   * This takes eight pairs, the largest count offered. An event with more attributes has no
+   * matching overload here.
+   */
+  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5, String theAttributeList6, String theAttributeValue6, String theAttributeList7, String theAttributeValue7, String theAttributeList8, String theAttributeValue8 )
+  {
+    {
+      Map<String,String> attributeMap = new HashMap<String,String>( );
+      {
+        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeList2, theAttributeValue2 );
+        attributeMap.put( theAttributeList3, theAttributeValue3 );
+        attributeMap.put( theAttributeList4, theAttributeValue4 );
+        attributeMap.put( theAttributeList5, theAttributeValue5 );
+        attributeMap.put( theAttributeList6, theAttributeValue6 );
+        attributeMap.put( theAttributeList7, theAttributeValue7 );
+        attributeMap.put( theAttributeList8, theAttributeValue8 );
+      }
+      
+      if ( m_Context.ShouldUseLocalytics( ) )
+      {
+        //FIXME: Implementation specific
+        m_LocalyticsSession.tagEvent( theEventString, attributeMap );
+      }
+      
+      if ( m_Context.ShouldUseFlurry( ) )
+      {
+        //FIXME: Implementation specific
+        FlurryAgent.logEvent( theEventString, attributeMap );
+      }
+
+      if ( m_Context.ShouldUseGoogleAnalytics( ) )
+      {
+        //FIXME: Implementation specific
+        //Only the first attribute is sent, its value used as the event value.
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+      }
+    }
+  }
+
+  /**
+   * This ends every enabled session, and OnResume reopens them. For Localytics, the session is
+   * closed before the upload runs.
+   */
+  public void OnPause( )
+  {
+    if ( m_Context.ShouldUseLocalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_LocalyticsSession.close( );
+      m_LocalyticsSession.upload( );
+    }
+
+    if ( m_Context.ShouldUseFlurry( ) )
+    {
+      //FIXME: Implementation specific
+      FlurryAgent.onEndSession( m_Context );
+    }
+
+    if ( m_Context.ShouldUseGoogleAnalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_GoogleAnalyticsTracker.stopSession( );
+    }
+  }
+  
+  /**
+   * PiGame calls this on every resume, including the first one after onCreate, so on that first
+   * start Localytics open runs twice: once in ClassInit and once here.
+   */
+  public void OnResume( )
+  {
+
+    if ( m_Context.ShouldUseLocalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_LocalyticsSession.open( );
+    }
+
+    // The default GetFlurryKey returns null, so a subclass that enables Flurry must override it as
+    // well.
+    if ( m_Context.ShouldUseFlurry( ) )
+    {
+      //FIXME: Implementation specific
+      FlurryAgent.onStartSession( m_Context, m_Context.GetFlurryKey( ) );
+    }
+
+    if ( m_Context.ShouldUseGoogleAnalytics( ) )
+    {
+      //FIXME: Implementation specific
+      m_GoogleAnalyticsTracker.startNewSession( "UA-00000000-0", 10, m_Context );
+    }
+  }
+}
