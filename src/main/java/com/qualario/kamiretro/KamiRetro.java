@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.qualario.pigame.PiGame;
 import com.qualario.pigame.R;
+import com.qualario.pigame.Resolution;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,6 +112,50 @@ public class KamiRetro extends PiGame
 	//-----------------------------------------
 	public  int GetResourceLayoutNewsMain(){
 		return R.layout.news_main;
+	}
+	
+	//-----------------------------------------
+	// Return application title
+	//-----------------------------------------
+	public String GetAppTitle()
+	{
+		return getString(R.string.app_name);
+	}
+	
+	//-----------------------------------------
+	// Return resource id to the application icon
+	//-----------------------------------------
+	public int GetIcon()
+	{
+		return R.drawable.icon;
+	}
+	
+	//-----------------------------------------
+	// Return resource id to raw resolution list
+	//-----------------------------------------
+	public int GetResourceRawResolutionList()
+	{
+		return R.raw.resolution_list;
+	}
+	
+	//-----------------------------------------
+	// return texture pack resolutions the downloader offers (landscape)
+	//-----------------------------------------
+	public ArrayList<Resolution> GetDownloaderResolutionList()
+	{
+		ArrayList<Resolution> toReturn = new ArrayList<Resolution>();
+		toReturn.add(new Resolution(480, 320));
+		toReturn.add(new Resolution(800, 480));
+		toReturn.add(new Resolution(1280, 720));
+		return toReturn;
+	}
+	
+	//-----------------------------------------
+	// The game data comes from the downloader
+	//-----------------------------------------
+	public Boolean ShouldUseDownloader()
+	{
+		return true;
 	}
 	
 }

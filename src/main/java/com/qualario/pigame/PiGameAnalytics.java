@@ -436,7 +436,7 @@ public class PiGameAnalytics
     if ( m_Context.ShouldUseGoogleAnalytics( ) )
     {
       //FIXME: Implementation specific
-      m_GoogleAnalyticsTracker.startNewSession( "UA-00000000-0", 10, m_Context );
+      m_GoogleAnalyticsTracker.startNewSession( m_Context.GetGoogleAnalyticsKey( ), 10, m_Context );
     }
   }
 }
