@@ -410,8 +410,9 @@ extends Activity
     if ( m_GLSurface != null && m_GLSurface.m_Renderer != null )
     {
       // Native teardown runs only while a renderer exists. Nulling the renderer keeps a second
-      // pass from calling nativeDestroy again.
+      // pass from calling nativeDestroy again, so its screen receiver is unregistered first.
       PiGameRenderer.nativeDestroy( );
+      m_GLSurface.m_Renderer.onDestroy( );
       m_GLSurface.m_Renderer = null;
     }
 

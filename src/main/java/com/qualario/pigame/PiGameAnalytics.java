@@ -66,6 +66,19 @@ public class PiGameAnalytics
     nativeAnalyticsInit( this );
   }
   
+  // The event value for Google Analytics: a value that is not a decimal int counts as 0.
+  private static int EventValue( String theValue )
+  {
+    try
+    {
+      return Integer.parseInt( theValue );
+    }
+    catch ( NumberFormatException e )
+    {
+      return 0;
+    }
+  }
+
   /**
    * With no attributes, Google Analytics gets the fixed category "Generic", the event as the
    * action, the label "Label" and the value 0.
@@ -92,10 +105,10 @@ public class PiGameAnalytics
   }
   
   /**
-   * For Google Analytics, the attribute name becomes the label and its value must parse as a
-   * decimal int; for example, "12" gives 12. A non-numeric or null value throws
-   * NumberFormatException out of this method, after Localytics and Flurry have already received
-   * the event.
+   * For Google Analytics, the attribute name becomes the label and its value the event value
+   * when it parses as a decimal int; for example, "12" gives 12. A non-numeric or null value,
+   * such as the "No" of the MarketInstalled event that PiGame sends on start, gives 0. Localytics
+   * and Flurry receive the value as it is.
    */
   public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1 )
   {
@@ -124,7 +137,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -158,14 +171,14 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
   
   /**
-   * The same rules apply as for two pairs: a later duplicate name wins, and the first value must
-   * be numeric whenever Google Analytics is on.
+   * The same rules apply as for two pairs: a later duplicate name wins, and the first value
+   * counts as 0 for Google Analytics unless it is numeric.
    */
   public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3 )
   {
@@ -193,14 +206,14 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
   
   /**
    * Each overload takes a fixed number of pairs, and the caller picks the one that matches its
-   * count. The first value still has to parse as an int for Google Analytics.
+   * count. Only a numeric first value reaches Google Analytics as a number.
    */
   public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4 )
   {
@@ -229,7 +242,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -265,7 +278,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -302,13 +315,13 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
 
   /**
-   * This takes seven pairs, with the same duplicate-name and numeric-first-value rules as the
+   * This takes seven pairs, with the same duplicate-name and first-value rules as the
    * smaller overloads.
    */
   public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5, String theAttributeList6, String theAttributeValue6, String theAttributeList7, String theAttributeValue7 )
@@ -341,7 +354,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -381,7 +394,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, Integer.parseInt( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
       }
     }
   }
