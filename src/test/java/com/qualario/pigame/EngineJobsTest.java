@@ -51,7 +51,7 @@ public class EngineJobsTest
 	}
 
 	@Test
-	public void startCreatesTheSystemsAndTheFullScreenGlView()
+	public void startCreatesTheSystemsAndTheFullScreenGlView() throws Exception
 	{
 		KamiRetro game = Games.launch(KamiRetro.class).get();
 
@@ -149,7 +149,7 @@ public class EngineJobsTest
 	}
 
 	@Test
-	public void screenOffThenUserPresentTracksTheLockScreen()
+	public void screenOffThenUserPresentTracksTheLockScreen() throws Exception
 	{
 		KamiRetro game = Games.launch(KamiRetro.class).get();
 		game.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -222,7 +222,7 @@ public class EngineJobsTest
 	}
 
 	@Test
-	public void textInputBoxReportsOkayAndCancelWithTheText()
+	public void textInputBoxReportsOkayAndCancelWithTheText() throws Exception
 	{
 		KamiRetro game = Games.launch(KamiRetro.class).get();
 		String[] buttons = { "Okay", "Cancel" };

@@ -46,8 +46,12 @@ final class Games
 	}
 
 	// created, started and resumed, with the engine's log and the renderer's statics fresh
-	static <T extends PiGame> ActivityController<T> launch(Class<T> game)
+	static <T extends PiGame> ActivityController<T> launch(Class<T> game) throws IOException
 	{
+		if (ServicesGame.class.isAssignableFrom(game))
+		{
+			TwitterServerStandIn.start();
+		}
 		EngineCallLog.clear();
 		PiGameRenderer.m_SurfaceCreatedCount = 0;
 		PiGameRenderer.m_Downloading = false;
