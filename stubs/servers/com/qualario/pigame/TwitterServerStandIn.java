@@ -58,6 +58,7 @@ public final class TwitterServerStandIn implements HttpHandler
 
 	public synchronized void handle(HttpExchange exchange) throws IOException
 	{
+		// OAuth parameters come in the Authorization header, the query or the form
 		Map<String, String> oauth = new HashMap<String, String>();
 		String header = exchange.getRequestHeaders().getFirst("Authorization");
 		Matcher matcher = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header == null ? "" : header);
@@ -68,13 +69,14 @@ public final class TwitterServerStandIn implements HttpHandler
 		Map<String, String> params = Form(exchange.getRequestURI().getRawQuery());
 		InputStream body = exchange.getRequestBody();
 		params.putAll(Form(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
+		params.putAll(oauth);
 		String path = exchange.getRequestURI().getPath();
-		String token = oauth.get("oauth_token");
+		String token = params.get("oauth_token");
 
 		if (path.equals("/oauth/request_token"))
 		{
 			String requestToken = "request-" + mNext++;
-			mCallbacks.put(requestToken, oauth.get("oauth_callback"));
+			mCallbacks.put(requestToken, params.get("oauth_callback"));
 			Answer(exchange, 200, "oauth_token=" + requestToken + "&oauth_token_secret=secret-" + requestToken + "&oauth_callback_confirmed=true");
 		}
 		else if (path.equals("/oauth/authenticate") && mCallbacks.containsKey(params.get("oauth_token")))
@@ -86,7 +88,7 @@ public final class TwitterServerStandIn implements HttpHandler
 			exchange.getResponseHeaders().add("Location", mCallbacks.get(requestToken) + "?oauth_token=" + requestToken + "&oauth_verifier=" + verifier);
 			Answer(exchange, 302, "");
 		}
-		else if (path.equals("/oauth/access_token") && token != null && token.equals(Key(mVerifiers, oauth.get("oauth_verifier"))))
+		else if (path.equals("/oauth/access_token") && token != null && token.equals(Key(mVerifiers, params.get("oauth_verifier"))))
 		{
 			mVerifiers.remove(token);
 			String accessToken = "access-" + mNext++;
