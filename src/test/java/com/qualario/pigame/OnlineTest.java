@@ -1,0 +1,202 @@
+package com.qualario.pigame;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.widget.FrameLayout;
+
+import com.gamevil.nexus2.xml.NewsViewTask;
+import com.qualario.kamiretro.KamiRetro;
+import com.sun.net.httpserver.HttpServer;
+import com.tapjoy.TapjoyConnect;
+import com.tapjoy.TapjoyFeaturedAppObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest
+{
+	private HttpServer m_Server;
+
+	// a web server on 127.0.0.1 answering path -> body, with a fixed Last-Modified date
+	private String serve(String path, byte[] body) throws Exception
+	{
+		m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		m_Server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().add("Last-Modified", "Wed, 16 Dec 2026 10:20:30 GMT");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		m_Server.start();
+		return "http://127.0.0.1:" + m_Server.getAddress().getPort() + path;
+	}
+
+	@After
+	public void stopServer()
+	{
+		if (m_Server != null)
+		{
+			m_Server.stop(0);
+		}
+	}
+
+	private static void connectivity(PiGame game, boolean connected)
+	{
+		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+		Games.idle();
+	}
+
+	private static String readString(ByteBuffer buffer)
+	{
+		byte[] text = new byte[buffer.getInt() - 1];
+		buffer.get(text);
+		buffer.get();
+		return new String(text);
+	}
+
+	@Test
+	public void featuredAppIsCachedWrittenOnceAndRequestedAgainOnceOnline() throws Exception
+	{
+		Games.ServicesGame game = Games.launch(Games.ServicesGame.class).get();
+		PiGameOnline online = game.m_onlineSystem;
+		TapjoyConnect tapjoy = TapjoyConnect.getTapjoyConnectInstance();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
+		TapjoyFeaturedAppObject app = new TapjoyFeaturedAppObject();
+		app.name = "Kami Puzzle";
+		app.cost = "Free";
+		app.description = "Puzzles";
+		app.amount = 20;
+		app.iconURL = serve("/icon.png", png.toByteArray());
+		app.redirectURL = "http://www.studio.example/puzzle";
+
+		// offline, a consumed app is asked for again only once the connection is back
+		connectivity(game, false);
+		online.getFeaturedAppResponse(app);
+		assertEquals(0, online.FromNativeGetFeaturedApplication(ByteBuffer.allocate(8)));
+		assertEquals(1, Collections.frequency(tapjoy.mRequests, "getFeaturedApp"));
+		connectivity(game, true);
+		assertEquals(2, Collections.frequency(tapjoy.mRequests, "getFeaturedApp"));
+
+		online.getFeaturedAppResponse(app);
+		ByteBuffer buffer = ByteBuffer.allocate(1024);
+		assertEquals(1, online.FromNativeGetFeaturedApplication(buffer));
+		buffer.flip().order(ByteOrder.nativeOrder());
+		assertEquals(Arrays.asList("Kami Puzzle", "Free", "Puzzles", 20), Arrays.asList(readString(buffer), readString(buffer), readString(buffer), buffer.getInt()));
+		File icon = new File(readString(buffer));
+		assertTrue(icon.getPath().startsWith(game.GetDataPath() + "/tapjoy/") && icon.length() > 0);
+		assertEquals("http://www.studio.example/puzzle", readString(buffer));
+		assertEquals(0, online.FromNativeGetFeaturedApplication(ByteBuffer.allocate(1024)));
+		assertEquals(3, Collections.frequency(tapjoy.mRequests, "getFeaturedApp"));
+	}
+
+	@Test
+	public void offerWallPointsAndPayPerActionReachTapjoyAndTheEngine() throws Exception
+	{
+		Games.ServicesGame game = Games.launch(Games.ServicesGame.class).get();
+		Games.writeData(game);
+		Games.surface(game, 800, 480);
+		TapjoyConnect tapjoy = TapjoyConnect.getTapjoyConnectInstance();
+
+		assertEquals(1, game.m_onlineSystem.FromNativeShowOfferWall());
+		assertTrue(tapjoy.mRequests.contains("showOffers"));
+		game.m_GLSurface.onWindowFocusChanged(true);
+		Games.frame(game);
+		assertEquals(1, Games.last("nativeRender").args[4]);
+		Games.frame(game);
+		assertEquals(0, Games.last("nativeRender").args[4]);
+
+		game.m_onlineSystem.earnedTapPoints(5);
+		assertEquals(5, Games.last("nativeOnlineEarnedPoints").args[0]);
+		assertEquals(1, game.m_onlineSystem.FromNativePayPerActionComplete("level-5"));
+		assertTrue(tapjoy.mRequests.contains("actionComplete level-5"));
+	}
+
+	@Test
+	public void gamevilUiStatesShowAndHideTheNewsAndAdViews() throws Exception
+	{
+		Games.ServicesGame game = Games.launch(Games.ServicesGame.class).get();
+		assertEquals(game.m_GLSurface, ((FrameLayout)game.findViewById(R.id.flayout)).getChildAt(0));
+		int[] states = { PiGameOnline.UI_STATUS_INGAME, PiGameOnline.UI_STATUS_MAINMENU, PiGameOnline.UI_STATUS_BACKGROUND, PiGameOnline.UI_STATUS_APPLY_LAST, PiGameOnline.UI_STATUS_TITLE };
+		String[] shown = { "false hidden", "true default", "false hidden", "true default", "true in game" };
+		for (int index = 0; index < states.length; index++)
+		{
+			game.m_onlineSystem.FromNativeSetUiState(states[index]);
+			Games.idle();
+			assertEquals(shown[index], NewsViewTask.sShowing + " " + game.adView);
+		}
+
+		NewsViewTask.hideNewsView();
+		Games.launch(KamiRetro.class).get().m_onlineSystem.FromNativeSetUiState(PiGameOnline.UI_STATUS_MAINMENU);
+		Games.idle();
+		assertFalse(NewsViewTask.sShowing);
+	}
+
+	@Test
+	public void marketAndWebUrlsOpenOnlyWhenSomethingHandlesThem() throws Exception
+	{
+		KamiRetro game = Games.launch(KamiRetro.class).get();
+		String url = "http://www.studio.example/kamiretro";
+		assertEquals(0, game.m_onlineSystem.FromNativeIsMarketInstalled());
+		assertEquals(0, game.m_onlineSystem.FromNativeLaunchWebUrl(url));
+
+		ResolveInfo handler = new ResolveInfo();
+		handler.activityInfo = new ActivityInfo();
+		handler.activityInfo.packageName = "com.example.browser";
+		handler.activityInfo.name = "Browser";
+		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.qualario.kamiretro")), handler);
+		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), handler);
+		assertEquals(1, game.m_onlineSystem.FromNativeIsMarketInstalled());
+		assertEquals(1, game.m_onlineSystem.FromNativeLaunchWebUrl(url));
+		assertEquals(url, shadowOf(game).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void urlsAreCheckedAndDownloaded() throws Exception
+	{
+		PiGameOnline online = Games.launch(KamiRetro.class).get().m_onlineSystem;
+		String url = serve("/news.txt", "fresh news".getBytes());
+		ByteBuffer buffer = ByteBuffer.allocate(256);
+		assertEquals(1, online.FromNativeConnectToUrl(url, buffer));
+		buffer.flip().order(ByteOrder.nativeOrder());
+		assertEquals(200, buffer.getInt());
+		String expected = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss").format(new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US).parse("Wed, 16 Dec 2026 10:20:30 GMT"));
+		byte[] date = new byte[expected.length()];
+		buffer.get(date);
+		assertEquals(expected, new String(date));
+
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			closedPort = socket.getLocalPort();
+		}
+		assertEquals(0, online.FromNativeConnectToUrl("http://127.0.0.1:" + closedPort + "/", ByteBuffer.allocate(256)));
+
+		File file = File.createTempFile("news", ".txt");
+		assertEquals(1, online.FromNativeDownloadUrlToFile(url, file.getPath()));
+		assertEquals("fresh news", new String(Files.readAllBytes(file.toPath())));
+	}
+}
