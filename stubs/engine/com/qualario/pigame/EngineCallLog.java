@@ -33,9 +33,7 @@ public final class EngineCallLog
 				{
 					text.append("FileDescriptor[").append(((FileDescriptor[])arg).length).append("]");
 				}
-				else if (arg instanceof ByteBuffer || arg instanceof PiGameOnline || arg instanceof PiGameSfx
-						|| arg instanceof PiGameMusic || arg instanceof PiGameAnalytics || arg instanceof PiGameOnlineIap2
-						|| arg instanceof PiGameNativeGui || arg instanceof PiGameOnlineScoreloop)
+				else if (arg instanceof ByteBuffer || (arg != null && arg.getClass().getName().startsWith("com.qualario.")))
 				{
 					text.append(arg.getClass().getSimpleName());
 				}
