@@ -89,6 +89,17 @@ public class AnalyticsTest
 		return online;
 	}
 
+	private static AlertDialog promptAgain() throws Exception
+	{
+		ShadowAlertDialog.reset();
+		PiGameOnline online = launches(AppRater.kLaunchesUntilPrompt);
+		for (int event = 0; event < AppRater.kEventsUntilPrompt; event++)
+		{
+			online.FromNativeUserDidSignificantEvent(event);
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
 	public void appRaterPromptsOnceLaunchesAndEventsPassTheThresholds() throws Exception
 	{
@@ -109,17 +120,14 @@ public class AnalyticsTest
 		online.FromNativeUserDidSignificantEvent(10);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		online = launches(AppRater.kLaunchesUntilPrompt);
-		for (int event = 0; event < AppRater.kEventsUntilPrompt; event++)
-		{
-			online.FromNativeUserDidSignificantEvent(event);
-		}
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		promptAgain().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Games.idle();
 		assertEquals("market://details?id=com.qualario.kamiretro", shadowOf(PiGame.GetContext()).getNextStartedActivity().getDataString());
 
-		// rated: never asked again
+		// never: not asked again
+		PiGame.GetContext().getSharedPreferences("apprater", 0).edit().clear().commit();
+		promptAgain().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Games.idle();
 		ShadowAlertDialog.reset();
 		launches(AppRater.kLaunchesUntilPrompt).FromNativeUserDidSignificantEvent(1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
