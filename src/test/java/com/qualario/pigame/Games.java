@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -91,6 +92,15 @@ final class Games
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// a string as PiMisc writes it: the length with the terminating zero, the bytes, the zero
+	static String readString(ByteBuffer buffer)
+	{
+		byte[] text = new byte[buffer.getInt() - 1];
+		buffer.get(text);
+		buffer.get();
+		return new String(text);
 	}
 
 	static List<EngineCallLog.Call> calls(String name)

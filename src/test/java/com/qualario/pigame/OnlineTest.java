@@ -69,14 +69,6 @@ public class OnlineTest
 		Games.idle();
 	}
 
-	private static String readString(ByteBuffer buffer)
-	{
-		byte[] text = new byte[buffer.getInt() - 1];
-		buffer.get(text);
-		buffer.get();
-		return new String(text);
-	}
-
 	@Test
 	public void featuredAppIsCachedWrittenOnceAndRequestedAgainOnceOnline() throws Exception
 	{
@@ -105,10 +97,10 @@ public class OnlineTest
 		ByteBuffer buffer = ByteBuffer.allocate(1024);
 		assertEquals(1, online.FromNativeGetFeaturedApplication(buffer));
 		buffer.flip().order(ByteOrder.nativeOrder());
-		assertEquals(Arrays.asList("Kami Puzzle", "Free", "Puzzles", 20), Arrays.asList(readString(buffer), readString(buffer), readString(buffer), buffer.getInt()));
-		File icon = new File(readString(buffer));
+		assertEquals(Arrays.asList("Kami Puzzle", "Free", "Puzzles", 20), Arrays.asList(Games.readString(buffer), Games.readString(buffer), Games.readString(buffer), buffer.getInt()));
+		File icon = new File(Games.readString(buffer));
 		assertTrue(icon.getPath().startsWith(game.GetDataPath() + "/tapjoy/") && icon.length() > 0);
-		assertEquals("http://www.studio.example/puzzle", readString(buffer));
+		assertEquals("http://www.studio.example/puzzle", Games.readString(buffer));
 		assertEquals(0, online.FromNativeGetFeaturedApplication(ByteBuffer.allocate(1024)));
 		assertEquals(3, Collections.frequency(tapjoy.mRequests, "getFeaturedApp"));
 	}

@@ -32,15 +32,6 @@ public class ScoreloopTest
 		return scoreloop;
 	}
 
-	// as PiMisc writes it: the length with the terminating zero, the bytes, the zero
-	private static String readString(ByteBuffer buffer)
-	{
-		byte[] text = new byte[buffer.getInt() - 1];
-		buffer.get(text);
-		buffer.get();
-		return new String(text);
-	}
-
 	private static Object arg(String nativeCall, int index)
 	{
 		return Games.last(nativeCall).args[index];
@@ -55,7 +46,7 @@ public class ScoreloopTest
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(arg("nativePiOnlineBuddyListFetched", 0), arg("nativePiOnlineBuddyListFetched", 1)));
 		ByteBuffer buddies = (ByteBuffer)arg("nativePiOnlineBuddyListFetched", 2);
 		buddies.flip();
-		assertEquals("alice", readString(buddies));
+		assertEquals("alice", Games.readString(buddies));
 		assertEquals(true, arg("nativePiOnlineLoginReport", 0));
 	}
 
@@ -84,7 +75,7 @@ public class ScoreloopTest
 		assertEquals(1, arg("nativePiOnlineLeaderboardDataFetched", 0));
 		ByteBuffer scores = (ByteBuffer)arg("nativePiOnlineLeaderboardDataFetched", 1);
 		scores.flip();
-		assertEquals(Arrays.asList(1, "player", 1, "500.0"), Arrays.asList(scores.getInt(), readString(scores), scores.getInt(), readString(scores)));
+		assertEquals(Arrays.asList(1, "player", 1, "500.0"), Arrays.asList(scores.getInt(), Games.readString(scores), scores.getInt(), Games.readString(scores)));
 		assertEquals(true, arg("nativePiOnlineLeaderboardDataFetchedReport", 0));
 	}
 
@@ -125,7 +116,7 @@ public class ScoreloopTest
 		Games.idle();
 		ByteBuffer removed = (ByteBuffer)arg("nativePiOnlineBuddyListRemove", 1);
 		removed.flip();
-		assertEquals("alice", readString(removed));
+		assertEquals("alice", Games.readString(removed));
 		assertEquals(1, Games.calls("nativePiOnlineOnBuddyRemoveSuccessful").size());
 		assertTrue(Session.sCurrent.getUser().getBuddyUsers().isEmpty());
 	}
