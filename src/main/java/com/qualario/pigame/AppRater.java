@@ -42,7 +42,7 @@ class AppRater
 
 	private static void Count(String key)
 	{
-		SharedPreferences prefs = m_Context.getSharedPreferences(kPreferencesName, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = m_Context.getSharedPreferences(kPreferencesName, Context.MODE_PRIVATE);
 		if(prefs.getBoolean(kDontShowAgain, false))
 		{
 			return;
@@ -53,7 +53,7 @@ class AppRater
 		{
 			m_Context.runOnUiThread(new Runnable() {
 				public void run() {
-					ShowRateDialog(m_Context.getSharedPreferences(kPreferencesName, Context.MODE_PRIVATE));
+					ShowRateDialog(prefs);
 				}
 			});
 		}
