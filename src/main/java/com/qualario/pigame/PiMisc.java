@@ -12,9 +12,11 @@ class PiMisc {
     	}
     	else
     	{
-	    	// The length prefix counts the terminating zero, e.g. "abc" writes 4 then a, b, c, 0.
-	    	buf.putInt(str.length() + 1);
-	        buf.put(str.getBytes(), 0, str.length());
+	    	// The length prefix counts the encoded bytes and the terminating zero, e.g. "abc" writes
+	    	// 4 then a, b, c, 0, and "Zoë" writes 5 then Z, o, the two bytes of ë, 0.
+	    	byte[] bytes = str.getBytes();
+	    	buf.putInt(bytes.length + 1);
+	        buf.put(bytes);
 	        byte zero = 0;
 	        buf.put(zero);
     	}

@@ -41,12 +41,13 @@ public class ScoreloopTest
 	public void resumeLogsInWithTheUserAndBuddyList() throws Exception
 	{
 		Session.sCurrent.getUser().mBuddies.add(new User("alice"));
+		Session.sCurrent.getUser().mBuddies.add(new User("Zoë"));
 		loggedIn();
 		assertEquals("player", arg("nativePiOnlineSetUsername", 0));
-		assertEquals(Arrays.asList(1, 1), Arrays.asList(arg("nativePiOnlineBuddyListFetched", 0), arg("nativePiOnlineBuddyListFetched", 1)));
+		assertEquals(Arrays.asList(1, 2), Arrays.asList(arg("nativePiOnlineBuddyListFetched", 0), arg("nativePiOnlineBuddyListFetched", 1)));
 		ByteBuffer buddies = (ByteBuffer)arg("nativePiOnlineBuddyListFetched", 2);
 		buddies.flip();
-		assertEquals("alice", Games.readString(buddies));
+		assertEquals(Arrays.asList("alice", "Zoë"), Arrays.asList(Games.readString(buddies), Games.readString(buddies)));
 		assertEquals(true, arg("nativePiOnlineLoginReport", 0));
 	}
 
