@@ -1,10 +1,12 @@
 package com.qualario.pigame;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.FrameLayout;
 
@@ -18,6 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +33,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +61,7 @@ public class OnlineTest
 	@After
 	public void stopServer()
 	{
+		TapjoyConnect.setFeaturedApp(null);
 		if (m_Server != null)
 		{
 			m_Server.stop(0);
@@ -69,46 +74,63 @@ public class OnlineTest
 		Games.idle();
 	}
 
-	@Test
-	public void featuredAppIsCachedWrittenOnceAndRequestedAgainOnceOnline() throws Exception
+	private static TapjoyFeaturedAppObject featuredApp(String iconUrl)
 	{
-		Games.ServicesGame game = Games.launch(Games.ServicesGame.class).get();
-		PiGameOnline online = game.m_onlineSystem;
-		TapjoyConnect tapjoy = TapjoyConnect.getTapjoyConnectInstance();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
 		TapjoyFeaturedAppObject app = new TapjoyFeaturedAppObject();
 		app.name = "Kami Puzzle";
 		app.cost = "Free";
 		app.description = "Puzzles";
 		app.amount = 20;
-		app.iconURL = serve("/icon.png", png.toByteArray());
+		app.iconURL = iconUrl;
 		app.redirectURL = "http://www.studio.example/puzzle";
+		return app;
+	}
 
-		// offline, a consumed app is asked for again only once the connection is back
-		connectivity(game, false);
-		online.getFeaturedAppResponse(app);
-		assertEquals(0, online.FromNativeGetFeaturedApplication(ByteBuffer.allocate(8)));
-		assertEquals(1, Collections.frequency(tapjoy.mRequests, "getFeaturedApp"));
-		connectivity(game, true);
-		assertEquals(2, Collections.frequency(tapjoy.mRequests, "getFeaturedApp"));
+	@Test
+	public void featuredAppFromTapjoyIsCachedAndWrittenOnceForTheEngine() throws Exception
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
+		TapjoyConnect.setFeaturedApp(featuredApp(serve("/icon.png", png.toByteArray())));
+		Games.ServicesGame game = Games.launch(Games.ServicesGame.class).get();
 
-		online.getFeaturedAppResponse(app);
 		ByteBuffer buffer = ByteBuffer.allocate(1024);
-		assertEquals(1, online.FromNativeGetFeaturedApplication(buffer));
+		Games.await(() -> game.m_onlineSystem.FromNativeGetFeaturedApplication(buffer) == 1);
 		buffer.flip().order(ByteOrder.nativeOrder());
 		assertEquals(Arrays.asList("Kami Puzzle", "Free", "Puzzles", 20), Arrays.asList(Games.readString(buffer), Games.readString(buffer), Games.readString(buffer), buffer.getInt()));
 		File icon = new File(Games.readString(buffer));
 		assertTrue(icon.getPath().startsWith(game.GetDataPath() + "/tapjoy/") && icon.length() > 0);
 		assertEquals("http://www.studio.example/puzzle", Games.readString(buffer));
-		assertEquals(0, online.FromNativeGetFeaturedApplication(ByteBuffer.allocate(1024)));
-		assertEquals(3, Collections.frequency(tapjoy.mRequests, "getFeaturedApp"));
+		assertEquals(0, game.m_onlineSystem.FromNativeGetFeaturedApplication(ByteBuffer.allocate(1024)));
+	}
+
+	@Test
+	public void tapjoyRequestsFailedOfflineAreSentAgainOnceTheConnectionIsBack() throws Exception
+	{
+		ConnectivityManager manager = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		TapjoyConnect.setFeaturedApp(featuredApp("file:///no/icon.png"));
+		Games.ServicesGame game = Games.launch(Games.ServicesGame.class).get();
+		connectivity(game, false);
+		TapjoyConnect.completeOffer(3);
+		// answered in turn: the featured app asked for on create, then the points asked for on resume
+		Games.await(() -> ShadowLog.getLogsForTag("PiGame").stream().anyMatch(log -> log.msg.startsWith("getUpdatePointsFailed")));
+		assertEquals(0, game.m_onlineSystem.FromNativeGetFeaturedApplication(ByteBuffer.allocate(1024)));
+		assertTrue(Games.calls("nativeOnlineEarnedPoints").isEmpty());
+
+		shadowOf(manager).setActiveNetworkInfo(network);
+		connectivity(game, true);
+		Games.await(() -> !Games.calls("nativeOnlineEarnedPoints").isEmpty());
+		assertEquals(3, Games.last("nativeOnlineEarnedPoints").args[0]);
+		Games.await(() -> game.m_onlineSystem.FromNativeGetFeaturedApplication(ByteBuffer.allocate(1024)) == 1);
 	}
 
 	@Test
 	public void offerWallPointsAndPayPerActionReachTapjoyAndTheEngine() throws Exception
 	{
-		Games.ServicesGame game = Games.launch(Games.ServicesGame.class).get();
+		ActivityController<Games.ServicesGame> controller = Games.launch(Games.ServicesGame.class);
+		Games.ServicesGame game = controller.get();
 		Games.writeData(game);
 		Games.surface(game, 800, 480);
 		TapjoyConnect tapjoy = TapjoyConnect.getTapjoyConnectInstance();
@@ -121,7 +143,10 @@ public class OnlineTest
 		Games.frame(game);
 		assertEquals(0, Games.last("nativeRender").args[4]);
 
-		game.m_onlineSystem.earnedTapPoints(5);
+		// an offer completed on the wall reaches the engine with the points asked for on resume
+		TapjoyConnect.completeOffer(5);
+		controller.pause().resume();
+		Games.await(() -> !Games.calls("nativeOnlineEarnedPoints").isEmpty());
 		assertEquals(5, Games.last("nativeOnlineEarnedPoints").args[0]);
 		assertEquals(1, game.m_onlineSystem.FromNativePayPerActionComplete("level-5"));
 		assertTrue(tapjoy.mRequests.contains("actionComplete level-5"));
