@@ -712,7 +712,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 		}
 
 		buffer.putInt(responseCode);
-		buffer.put(mod.getBytes(), 0, mod.length());
+		buffer.put(mod.getBytes());
 		buffer.putChar('\0');
 		return 1;
 	}

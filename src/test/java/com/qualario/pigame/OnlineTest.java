@@ -191,19 +191,44 @@ public class OnlineTest
 		assertEquals(url, shadowOf(game).getNextStartedActivity().getDataString());
 	}
 
+	// the server's Last-Modified date as the device formats it
+	private static String modified() throws Exception
+	{
+		return new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss").format(new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US).parse("Wed, 16 Dec 2026 10:20:30 GMT"));
+	}
+
+	// FromNativeConnectToUrl's answer: checks the response code, returns the date text up to its zero char
+	private static String connect(PiGameOnline online, String url)
+	{
+		ByteBuffer buffer = ByteBuffer.allocate(256);
+		assertEquals(1, online.FromNativeConnectToUrl(url, buffer));
+		buffer.flip().order(ByteOrder.nativeOrder());
+		assertEquals(200, buffer.getInt());
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		for (byte b = buffer.get(); b != 0; b = buffer.get())
+		{
+			text.write(b);
+		}
+		return text.toString();
+	}
+
 	@Test
 	public void urlsAreCheckedAndDownloaded() throws Exception
 	{
 		PiGameOnline online = Games.launch(KamiRetro.class).get().m_onlineSystem;
 		String url = serve("/news.txt", "fresh news".getBytes());
-		ByteBuffer buffer = ByteBuffer.allocate(256);
-		assertEquals(1, online.FromNativeConnectToUrl(url, buffer));
-		buffer.flip().order(ByteOrder.nativeOrder());
-		assertEquals(200, buffer.getInt());
-		String expected = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss").format(new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US).parse("Wed, 16 Dec 2026 10:20:30 GMT"));
-		byte[] date = new byte[expected.length()];
-		buffer.get(date);
-		assertEquals(expected, new String(date));
+		assertEquals(modified(), connect(online, url));
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.FRANCE);
+		try
+		{
+			assertTrue(modified().contains("d\u00e9c."));
+			assertEquals(modified(), connect(online, url));
+		}
+		finally
+		{
+			java.util.Locale.setDefault(locale);
+		}
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0))
