@@ -16,6 +16,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
@@ -446,6 +447,16 @@ extends Activity
     if ( m_onlineSystem != null )
     {
       m_onlineSystem.OnDestroy( );
+    }
+
+    // The wad descriptor opened in onCreate is closed with this instance.
+    try
+    {
+      m_AssetWadFileDescriptor.close( );
+    }
+    catch ( IOException e )
+    {
+      e.printStackTrace( );
     }
 
     finish( );

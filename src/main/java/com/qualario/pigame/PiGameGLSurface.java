@@ -229,7 +229,7 @@ class PiGameGLSurface extends GLSurfaceView {
 				float y = event.getY(index);
 				
 				//if we were pressed, pressed!
-				if(fingerdown || ((action == id) && fingerpointerdown))
+				if(fingerdown || ((action == index) && fingerpointerdown))
 				{
 					// Every pointer in the event is reported on each call. On ACTION_DOWN or
 					// ACTION_UP all pointers are reported as down or up, on POINTER_DOWN or
@@ -239,7 +239,7 @@ class PiGameGLSurface extends GLSurfaceView {
 				}
 
 				//if we were released, released!
-				else if(fingerup || ((action == id) && fingerpointerup) )
+				else if(fingerup || ((action == index) && fingerpointerup) )
 				{
 					nativeFingerUp(x, y, id);
 				}

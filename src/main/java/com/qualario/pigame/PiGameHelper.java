@@ -71,6 +71,7 @@ final class PiGameHelper
 				e.printStackTrace();
 				validData = false;
 			}
+	        try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 	        
 	        //check our data
 	        if(!validData){

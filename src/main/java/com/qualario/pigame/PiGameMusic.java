@@ -142,21 +142,23 @@ class PiGameMusic {
 		//we need to loop through the list of sounds
 		for(int index=0; index<m_MediaPlayerInternals.size(); index++)
 		{
-			// Only players that are playing at this point are stopped, released and cleared.
+			// Players that are playing are stopped first. Every player is released and its stream
+			// closed.
 			if (m_MediaPlayerInternals.elementAt(index) != null
 				&& m_MediaPlayerInternals.elementAt(index).GetMediaPlayer() != null)
 			{
 				if (m_MediaPlayerInternals.elementAt(index).GetMediaPlayer().isPlaying())
 				{
-					//try to stop and release the MediaPlayer (sometimes this will fail)
+					//try to stop the MediaPlayer (sometimes this will fail)
 					try {m_MediaPlayerInternals.elementAt(index).GetMediaPlayer().stop();				} catch(Exception e) {}
-					// Errors are swallowed so one failing player does not stop the rest from being
-					// released.
-					try {m_MediaPlayerInternals.elementAt(index).GetMediaPlayer().release();			} catch(Exception e) {}
-					
-					//set the items to null
-					m_MediaPlayerInternals.elementAt(index).SetMediaPlayer(null);
 				}
+				// Errors are swallowed so one failing player does not stop the rest from being
+				// released.
+				try {m_MediaPlayerInternals.elementAt(index).GetMediaPlayer().release();			} catch(Exception e) {}
+				try {m_MediaPlayerInternals.elementAt(index).GetFileInputStream().close();		} catch(Exception e) {}
+				
+				//set the items to null
+				m_MediaPlayerInternals.elementAt(index).SetMediaPlayer(null);
 			}
 		}
 		
@@ -301,6 +303,7 @@ class PiGameMusic {
 		 
 		 //release all of our resources
 		 try {m_MediaPlayerInternals.elementAt(musicIndex).GetMediaPlayer().release();
+			m_MediaPlayerInternals.elementAt(musicIndex).GetFileInputStream().close();
 			// Nulling the slot frees its index for the next load. Until a later load reuses that
 			// index, the old handle returns -1 from every call.
 			m_MediaPlayerInternals.elementAt(musicIndex).SetMediaPlayer(null);
@@ -384,7 +387,8 @@ class PiGameMusic {
 		//setup our data
 		if(nextMediaPlayerInternal.SetDataAndPrepare(true) == false)
 		{
-			// On failure no slot is taken.
+			// On failure no slot is taken, and the player and stream are let go.
+			try {nextMediaPlayerInternal.GetMediaPlayer().release(); fileInputStream.close();} catch(Exception e) {}
 			return -1;
 		}
 		

@@ -1,6 +1,7 @@
 package com.qualario.pigame;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,6 +107,12 @@ class PiGameNativeGui {
 					
 				}});
 				hLayout.addView(cancelButton);
+				
+				// The back key or a tap outside the dialog reports the same as Cancel.
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		            public void onCancel(DialogInterface cancelledDialog) {
+						nativeNativeGuiTextInputBoxResult(1, editText.getText().toString());
+				}});
 				
 				//add our layout
 				dialog.setContentView(vLayout);

@@ -504,6 +504,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 			{
 				BufferedInputStream bis = new BufferedInputStream(iconStream); 
 				Bitmap myBitmap = BitmapFactory.decodeStream(bis);
+				bis.close();
 
 				
 				if (myBitmap != null) 
@@ -513,6 +514,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 					FileOutputStream fos = new FileOutputStream(myIcon);
 
 					boolean compressImage = myBitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+					fos.close();
 
 					//If we saved the image, remember where it is.
 					if (compressImage) 
@@ -724,8 +726,8 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 	public int FromNativeDownloadUrlToFile(String url, String toFile)
 	{
 		int ok = 0;
-		FileOutputStream fileOutputStream;
-		ReadableByteChannel readableByteChannel;
+		FileOutputStream fileOutputStream = null;
+		ReadableByteChannel readableByteChannel = null;
 		
 		try
 		{
@@ -741,14 +743,26 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 			
 			readableByteChannel = Channels.newChannel(urlConnection.getInputStream());
 			fileOutputStream = new FileOutputStream(toFile);
-			// The byte count comes from the Content-Length header.
-			fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, urlConnection.getContentLength());
+			// The byte count comes from the Content-Length header. Without one, as in a chunked
+			// response, the body is read to its end.
+			fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, (urlConnection.getContentLength() < 0) ? Long.MAX_VALUE : urlConnection.getContentLength());
 			fileOutputStream.close();
 			ok = 1;
 		} 
 		catch(IOException e)
 		{
 			ok = 0;
+		}
+		finally
+		{
+			try
+			{
+				if(fileOutputStream != null) fileOutputStream.close();
+				if(readableByteChannel != null) readableByteChannel.close();
+			}
+			catch(IOException e)
+			{
+			}
 		}
 	
 		return ok;

@@ -203,6 +203,10 @@ class PiGameOnlineScoreloop
 	    				{
 	    					nativePiOnlineOnUsernameChangeFailed("Username already taken");
 	    				}
+	    				else
+	    				{
+	    					nativePiOnlineOnUsernameChangeFailed("Unknown error");
+	    				}
 	    				break;
 	    			default:
 	    				nativePiOnlineOnUsernameChangeFailed("Unknown error");
@@ -439,6 +443,8 @@ class PiGameOnlineScoreloop
 		}
 		else
 		{
+			// Marked busy before posting, so a second request made before the post runs is refused.
+			m_ScoreState = kScoreStateQuerying;
 			m_Context.runOnUiThread(new Runnable() {
 				public void run() {
 		            class ScoresControllerObserverGetScores implements RequestControllerObserver
@@ -505,7 +511,6 @@ class PiGameOnlineScoreloop
 
 					m_ScoresController.setMode(level);
 					m_ScoresController.setRangeLength(list_length);
-					m_ScoreState = kScoreStateQuerying;
 					// from is zero-based while ranks start at 1. For example, from = 0 loads from
 					// rank 1.
 					m_ScoresController.loadRangeAtRank(from+1);

@@ -89,7 +89,7 @@ public class PiGameSfx {
 	}
 
 	SoundPool m_SoundPool;
-	HashMap<Integer, Integer> m_SfxWadEntryToSfxIdMap = new HashMap<Integer, Integer>();
+	HashMap<String, Integer> m_SfxWadEntryToSfxIdMap = new HashMap<String, Integer>();
 	
 	private AssetFileDescriptor m_AssetFileDescriptor; 
 	private boolean m_HasAssetFileDescriptor = false;
@@ -128,12 +128,13 @@ public class PiGameSfx {
 	
     public int FromNativeSfxLoad(int wadFileIndex, int position, int length){
     	int nativeSfx = -1;
+    	String wadEntry = wadFileIndex + ":" + position;
 		try {
-			// Loads are cached by position only. Only successful loads are stored, so a failed
-			// load is tried again next time.
-			if(m_SfxWadEntryToSfxIdMap.containsKey(position))
+			// Loads are cached by wad file and position. Only successful loads are stored, so a
+			// failed load is tried again next time.
+			if(m_SfxWadEntryToSfxIdMap.containsKey(wadEntry))
 			{
-				nativeSfx = m_SfxWadEntryToSfxIdMap.get(position);
+				nativeSfx = m_SfxWadEntryToSfxIdMap.get(wadEntry);
 			}
 			else
 			{
@@ -158,7 +159,7 @@ public class PiGameSfx {
 
 				if(nativeSfx != -1)
 				{
-					m_SfxWadEntryToSfxIdMap.put(position, nativeSfx);
+					m_SfxWadEntryToSfxIdMap.put(wadEntry, nativeSfx);
 				}
 			}
 		} catch(Exception e) {
@@ -194,6 +195,8 @@ public class PiGameSfx {
 		}
         try {
 			result = SfxLoadInternal(stream.getFD(), position, length);
+			// The pool keeps its own copy of the descriptor, so the stream is closed once loaded.
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -128,6 +128,10 @@ public class EngineJobsTest
 		view.onTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 4, MotionEvent.ACTION_UP, 10, 20, 0));
+		// pointer indices no longer match ids: the finger with id 0 goes down at index 1
+		fingers[0].id = 1;
+		fingers[1].id = 0;
+		view.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		view.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		view.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -144,7 +148,8 @@ public class EngineJobsTest
 				+ "nativeFingerMotion(10.0, 20.0, 0) nativeFingerDown(30.0, 40.0, 1) "
 				+ "nativeFingerMotion(10.0, 20.0, 0) nativeFingerMotion(30.0, 40.0, 1) "
 				+ "nativeFingerMotion(10.0, 20.0, 0) nativeFingerUp(30.0, 40.0, 1) "
-				+ "nativeFingerUp(10.0, 20.0, 0) nativeMenuEvent(1) nativeMenuEvent(0) ", input.toString());
+				+ "nativeFingerUp(10.0, 20.0, 0) nativeFingerMotion(10.0, 20.0, 1) nativeFingerDown(30.0, 40.0, 0) "
+				+ "nativeMenuEvent(1) nativeMenuEvent(0) ", input.toString());
 		assertTrue(shadowOf(game).isTaskMovedToBack());
 	}
 
@@ -183,6 +188,9 @@ public class EngineJobsTest
 		assertNotEquals(-1, fromAsset);
 		assertNotEquals(-1, fromUpdate);
 		assertEquals(fromAsset, sfx.FromNativeSfxLoad(0, 8, 16));
+		// the same position in another wad file is a sound of its own
+		assertNotEquals(-1, sfx.FromNativeSfxLoad(1, 8, 4));
+		assertEquals(3, sfx.m_SfxWadEntryToSfxIdMap.size());
 		assertEquals(-1, sfx.FromNativeSfxLoad(2, 100, 4));
 
 		int stream = sfx.FromNativeSfxPlay(fromAsset, 1, 0.5f, 1.5f);
@@ -219,6 +227,9 @@ public class EngineJobsTest
 		assertEquals(0, music.FromNativeMusicRemove(track));
 		assertEquals(-1, music.FromNativeMusicPlay(track, 1f));
 		assertEquals(-1, music.FromNativeMusicLoad("missing.ogg"));
+		// the track that was only loaded is released with the game
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	@Test
@@ -226,7 +237,7 @@ public class EngineJobsTest
 	{
 		KamiRetro game = Games.launch(KamiRetro.class).get();
 		String[] buttons = { "Okay", "Cancel" };
-		for (int answer = 0; answer < 3; answer++)
+		for (int answer = 0; answer < 4; answer++)
 		{
 			game.m_nativeGuiSystem.FromNativeShowTextInputBox("Name", "Who are you?", "Kami");
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -240,9 +251,14 @@ public class EngineJobsTest
 				dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>)views, buttons[answer], View.FIND_VIEWS_WITH_TEXT);
 				views.get(1).performClick();
 			}
-			else
+			else if (answer == 2)
 			{
 				text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			}
+			else
+			{
+				dialog.cancel();
+				Games.idle();
 			}
 			assertEquals(Arrays.asList(answer % 2, "Retro" + answer), Arrays.asList(args("nativeNativeGuiTextInputBoxResult")));
 			assertFalse(dialog.isShowing());

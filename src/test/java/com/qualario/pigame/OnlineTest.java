@@ -240,5 +240,13 @@ public class OnlineTest
 		File file = File.createTempFile("news", ".txt");
 		assertEquals(1, online.FromNativeDownloadUrlToFile(url, file.getPath()));
 		assertEquals("fresh news", new String(Files.readAllBytes(file.toPath())));
+		// a chunked answer has no Content-Length
+		m_Server.createContext("/chunked.txt", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("chunked news".getBytes());
+			exchange.close();
+		});
+		assertEquals(1, online.FromNativeDownloadUrlToFile(url.replace("news", "chunked"), file.getPath()));
+		assertEquals("chunked news", new String(Files.readAllBytes(file.toPath())));
 	}
 }

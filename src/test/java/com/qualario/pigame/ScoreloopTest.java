@@ -1,5 +1,8 @@
 package com.qualario.pigame;
 
+import com.scoreloop.client.android.core.controller.RequestController;
+import com.scoreloop.client.android.core.controller.RequestControllerException;
+import com.scoreloop.client.android.core.controller.RequestControllerObserver;
 import com.scoreloop.client.android.core.model.Session;
 import com.scoreloop.client.android.core.model.TermsOfService;
 import com.scoreloop.client.android.core.model.User;
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -96,6 +100,12 @@ public class ScoreloopTest
 		scoreloop.FromNativeChangeUsername("k");
 		Games.idle();
 		assertEquals("Username too short", arg("nativePiOnlineOnUsernameChangeFailed", 0));
+
+		// the server's general refusal, code 0 with none of the known details
+		Field observer = RequestController.class.getDeclaredField("mObserver");
+		observer.setAccessible(true);
+		((RequestControllerObserver)observer.get(scoreloop.m_UserControllerUpdateUser)).requestControllerDidFail(scoreloop.m_UserControllerUpdateUser, new RequestControllerException(0, "Server error"));
+		assertEquals("Unknown error", arg("nativePiOnlineOnUsernameChangeFailed", 0));
 	}
 
 	@Test
