@@ -449,10 +449,13 @@ extends Activity
       m_onlineSystem.OnDestroy( );
     }
 
-    // The wad descriptor opened in onCreate is closed with this instance.
+    // The wad descriptors opened for this instance are closed with it; the sound ones exist
+    // only once a surface has initialised the engine.
     try
     {
       m_AssetWadFileDescriptor.close( );
+      if ( m_AssetWadFileDescriptorSfx != null ) m_AssetWadFileDescriptorSfx.close( );
+      if ( m_AssetWadFileDescriptorMusic != null ) m_AssetWadFileDescriptorMusic.close( );
     }
     catch ( IOException e )
     {
