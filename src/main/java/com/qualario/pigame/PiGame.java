@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -141,7 +142,7 @@ extends Activity
        // The purpose is to take control of the main thread here
        // for downloading data. Since this function is executed on
        // the main thread, no other work is being done.
-       if ( msg.arg1 == 1 )
+       if ( msg.arg1 == PiGameHelper.kMsgSurfaceResizedForFirstTime )
        {
          // arg2 packs the surface width in the high 16 bits and the height in the low 16 bits.
          int    sw = ( msg.arg2 & 0xffff0000 ) >> 16;
@@ -344,7 +345,8 @@ extends Activity
     requestWindowFeature( Window.FEATURE_NO_TITLE );
 
     //** Enable full screen
-    getWindow( ).setFlags( 263680, 263680 );
+    int fullScreenFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+    getWindow( ).setFlags( fullScreenFlags, fullScreenFlags );
 
     // Open the .WAD file to retrieve data at various offsets later.
     m_AssetWadFileDescriptor = getResources( ).openRawResourceFd( GetResourceRawAssets( ) );
@@ -483,7 +485,7 @@ extends Activity
 
     super.onPause( );
 
-    m_onlineSystem.FromNativeSetUiState( 5 );
+    m_onlineSystem.FromNativeSetUiState( PiGameOnline.UI_STATUS_BACKGROUND );
     
     // Cut the renderer thread when we get onPause
     if ( m_GLSurface != null && m_GLSurface.m_Renderer != null )

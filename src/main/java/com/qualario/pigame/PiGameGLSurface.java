@@ -215,10 +215,10 @@ class PiGameGLSurface extends GLSurfaceView {
 		
 		// Build.VERSION.SDK is a string, hence parseInt. The multi-pointer MotionEvent methods
 		// exist from API level 5.
-		if(Integer.parseInt(Build.VERSION.SDK)>=5){ //Integer.parseInt(Build.VERSION.SDK) will get the current SDK version as an integer make sure it equals 5 or higher.
+		if(Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.ECLAIR){ //Integer.parseInt(Build.VERSION.SDK) will get the current SDK version as an integer make sure it equals 5 or higher.
 		    //Do Multi-Touch
 		    //Touch pressed event
-		    action = eventType >> 8;
+		    action = eventType >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		    int pointerCount = event.getPointerCount();
 			// iterate through all pointers
 			for (int index=0; index < pointerCount; index++)

@@ -91,10 +91,10 @@ class PiGameRenderer extends BroadcastReceiver implements GLSurfaceView.Renderer
 	// Sensor
 	public void onSensorChanged(int sensor, float[] values) {
 		// Scale the readings to units of g (9.80665)
-		m_SensorX = (values[0] / 9.80665f);
-		m_SensorY = (values[1] / 9.80665f);
+		m_SensorX = (values[0] / SensorManager.STANDARD_GRAVITY);
+		m_SensorY = (values[1] / SensorManager.STANDARD_GRAVITY);
 		// Example: a device lying flat reads about 9.81 on Z, which becomes about 1.0.
-		m_SensorZ = (values[2] / 9.80665f);
+		m_SensorZ = (values[2] / SensorManager.STANDARD_GRAVITY);
 	}
 
 	public void onAccuracyChanged(int sensor, int accuracy) {
@@ -146,7 +146,7 @@ class PiGameRenderer extends BroadcastReceiver implements GLSurfaceView.Renderer
 				if (downloadRequired) {
 					m_Downloading = true;
 					Message msg = new Message();
-					msg.arg1 = 1;
+					msg.arg1 = PiGameHelper.kMsgSurfaceResizedForFirstTime;
 					// Packs the texture resolution into one int, width in the high 16 bits and
 					// height in the low 16. For example, 1024x768 gives (1024<<16)|768 =
 					// 0x04000300. Each value must stay below 65536.
