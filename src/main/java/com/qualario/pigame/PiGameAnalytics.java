@@ -110,7 +110,7 @@ public class PiGameAnalytics
    * such as the "No" of the MarketInstalled event that PiGame sends on start, gives 0. Localytics
    * and Flurry receive the value as it is.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1 )
   {
     {
       // A fresh map is built on every call, so attributes never carry over from one event to the
@@ -118,7 +118,7 @@ public class PiGameAnalytics
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
         // HashMap accepts null names and values and stores them unchanged.
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -137,7 +137,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -146,13 +146,13 @@ public class PiGameAnalytics
    * If both names are equal, the second put overwrites the first, and only one attribute reaches
    * Localytics and Flurry.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1, String theAttributeName2, String theAttributeValue2 )
   {
     {
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
-        attributeMap.put( theAttributeList2, theAttributeValue2 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
+        attributeMap.put( theAttributeName2, theAttributeValue2 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -171,7 +171,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -180,14 +180,14 @@ public class PiGameAnalytics
    * The same rules apply as for two pairs: a later duplicate name wins, and the first value
    * counts as 0 for Google Analytics unless it is numeric.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1, String theAttributeName2, String theAttributeValue2, String theAttributeName3, String theAttributeValue3 )
   {
     {
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
-        attributeMap.put( theAttributeList2, theAttributeValue2 );
-        attributeMap.put( theAttributeList3, theAttributeValue3 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
+        attributeMap.put( theAttributeName2, theAttributeValue2 );
+        attributeMap.put( theAttributeName3, theAttributeValue3 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -206,7 +206,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -215,15 +215,15 @@ public class PiGameAnalytics
    * Each overload takes a fixed number of pairs, and the caller picks the one that matches its
    * count. Only a numeric first value reaches Google Analytics as a number.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1, String theAttributeName2, String theAttributeValue2, String theAttributeName3, String theAttributeValue3, String theAttributeName4, String theAttributeValue4 )
   {
     {
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
-        attributeMap.put( theAttributeList2, theAttributeValue2 );
-        attributeMap.put( theAttributeList3, theAttributeValue3 );
-        attributeMap.put( theAttributeList4, theAttributeValue4 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
+        attributeMap.put( theAttributeName2, theAttributeValue2 );
+        attributeMap.put( theAttributeName3, theAttributeValue3 );
+        attributeMap.put( theAttributeName4, theAttributeValue4 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -242,7 +242,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -250,16 +250,16 @@ public class PiGameAnalytics
   /**
    * This takes five pairs, and the attributes after the first go only to Localytics and Flurry.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1, String theAttributeName2, String theAttributeValue2, String theAttributeName3, String theAttributeValue3, String theAttributeName4, String theAttributeValue4, String theAttributeName5, String theAttributeValue5 )
   {
     {
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
-        attributeMap.put( theAttributeList2, theAttributeValue2 );
-        attributeMap.put( theAttributeList3, theAttributeValue3 );
-        attributeMap.put( theAttributeList4, theAttributeValue4 );
-        attributeMap.put( theAttributeList5, theAttributeValue5 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
+        attributeMap.put( theAttributeName2, theAttributeValue2 );
+        attributeMap.put( theAttributeName3, theAttributeValue3 );
+        attributeMap.put( theAttributeName4, theAttributeValue4 );
+        attributeMap.put( theAttributeName5, theAttributeValue5 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -278,7 +278,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -286,17 +286,17 @@ public class PiGameAnalytics
   /**
    * This takes six pairs. The map holds at most six entries, and fewer if any names repeat.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5, String theAttributeList6, String theAttributeValue6 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1, String theAttributeName2, String theAttributeValue2, String theAttributeName3, String theAttributeValue3, String theAttributeName4, String theAttributeValue4, String theAttributeName5, String theAttributeValue5, String theAttributeName6, String theAttributeValue6 )
   {
     {
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
-        attributeMap.put( theAttributeList2, theAttributeValue2 );
-        attributeMap.put( theAttributeList3, theAttributeValue3 );
-        attributeMap.put( theAttributeList4, theAttributeValue4 );
-        attributeMap.put( theAttributeList5, theAttributeValue5 );
-        attributeMap.put( theAttributeList6, theAttributeValue6 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
+        attributeMap.put( theAttributeName2, theAttributeValue2 );
+        attributeMap.put( theAttributeName3, theAttributeValue3 );
+        attributeMap.put( theAttributeName4, theAttributeValue4 );
+        attributeMap.put( theAttributeName5, theAttributeValue5 );
+        attributeMap.put( theAttributeName6, theAttributeValue6 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -315,7 +315,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -324,18 +324,18 @@ public class PiGameAnalytics
    * This takes seven pairs, with the same duplicate-name and first-value rules as the
    * smaller overloads.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5, String theAttributeList6, String theAttributeValue6, String theAttributeList7, String theAttributeValue7 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1, String theAttributeName2, String theAttributeValue2, String theAttributeName3, String theAttributeValue3, String theAttributeName4, String theAttributeValue4, String theAttributeName5, String theAttributeValue5, String theAttributeName6, String theAttributeValue6, String theAttributeName7, String theAttributeValue7 )
   {
     {
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
-        attributeMap.put( theAttributeList2, theAttributeValue2 );
-        attributeMap.put( theAttributeList3, theAttributeValue3 );
-        attributeMap.put( theAttributeList4, theAttributeValue4 );
-        attributeMap.put( theAttributeList5, theAttributeValue5 );
-        attributeMap.put( theAttributeList6, theAttributeValue6 );
-        attributeMap.put( theAttributeList7, theAttributeValue7 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
+        attributeMap.put( theAttributeName2, theAttributeValue2 );
+        attributeMap.put( theAttributeName3, theAttributeValue3 );
+        attributeMap.put( theAttributeName4, theAttributeValue4 );
+        attributeMap.put( theAttributeName5, theAttributeValue5 );
+        attributeMap.put( theAttributeName6, theAttributeValue6 );
+        attributeMap.put( theAttributeName7, theAttributeValue7 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -354,7 +354,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }
@@ -363,19 +363,19 @@ public class PiGameAnalytics
    * This takes eight pairs, the largest count offered. An event with more attributes has no
    * matching overload here.
    */
-  public void FromNativeSendEvent( String theEventString, String theAttributeList1, String theAttributeValue1, String theAttributeList2, String theAttributeValue2, String theAttributeList3, String theAttributeValue3, String theAttributeList4, String theAttributeValue4, String theAttributeList5, String theAttributeValue5, String theAttributeList6, String theAttributeValue6, String theAttributeList7, String theAttributeValue7, String theAttributeList8, String theAttributeValue8 )
+  public void FromNativeSendEvent( String theEventString, String theAttributeName1, String theAttributeValue1, String theAttributeName2, String theAttributeValue2, String theAttributeName3, String theAttributeValue3, String theAttributeName4, String theAttributeValue4, String theAttributeName5, String theAttributeValue5, String theAttributeName6, String theAttributeValue6, String theAttributeName7, String theAttributeValue7, String theAttributeName8, String theAttributeValue8 )
   {
     {
       Map<String,String> attributeMap = new HashMap<String,String>( );
       {
-        attributeMap.put( theAttributeList1, theAttributeValue1 );
-        attributeMap.put( theAttributeList2, theAttributeValue2 );
-        attributeMap.put( theAttributeList3, theAttributeValue3 );
-        attributeMap.put( theAttributeList4, theAttributeValue4 );
-        attributeMap.put( theAttributeList5, theAttributeValue5 );
-        attributeMap.put( theAttributeList6, theAttributeValue6 );
-        attributeMap.put( theAttributeList7, theAttributeValue7 );
-        attributeMap.put( theAttributeList8, theAttributeValue8 );
+        attributeMap.put( theAttributeName1, theAttributeValue1 );
+        attributeMap.put( theAttributeName2, theAttributeValue2 );
+        attributeMap.put( theAttributeName3, theAttributeValue3 );
+        attributeMap.put( theAttributeName4, theAttributeValue4 );
+        attributeMap.put( theAttributeName5, theAttributeValue5 );
+        attributeMap.put( theAttributeName6, theAttributeValue6 );
+        attributeMap.put( theAttributeName7, theAttributeValue7 );
+        attributeMap.put( theAttributeName8, theAttributeValue8 );
       }
       
       if ( m_Context.ShouldUseLocalytics( ) )
@@ -394,7 +394,7 @@ public class PiGameAnalytics
       {
         //FIXME: Implementation specific
         //Only the first attribute is sent, its value used as the event value.
-        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeList1, EventValue( theAttributeValue1 ) );
+        m_GoogleAnalyticsTracker.trackEvent( "Generic", theEventString, theAttributeName1, EventValue( theAttributeValue1 ) );
       }
     }
   }

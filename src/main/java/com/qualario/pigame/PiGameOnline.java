@@ -81,11 +81,11 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 		return m_OfferWallLaunched;
 	}
 	
-	public void OnActivityResult(int arg0, int arg1, Intent arg2) 
+	public void OnActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		if(Facebook != null)
 		{
-			Facebook.onActivityResult(arg0, arg1, arg2);
+			Facebook.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	

@@ -38,7 +38,7 @@ class PiGameOnlineScoreloop
 	UserController				m_UserControllerRequestUser;
 	UserController				m_UserControllerRequestBuddyList;
 	UserController				m_UserControllerUpdateUser;
-	UserController				m_UserControllerAddRemoveBudy;
+	UserController				m_UserControllerAddRemoveBuddy;
 	UsersController				m_UsersControllerFindBuddy;
     ScoresController 			m_ScoresController;
     ScoreController 			m_ScoreController;
@@ -75,7 +75,7 @@ class PiGameOnlineScoreloop
 	private static native void nativePiOnlineOnUsernameChangeFailed(String err);
 	private static native void nativePiOnlineLeaderboardDataFetched(int list_len, ByteBuffer	text_buffer);
 	private static native void nativePiOnlineLeaderboardDataFetchedReport(boolean bSuccess);
-	private static native void nativePiOnlineLeaderboardReport(boolean bSucess);
+	private static native void nativePiOnlineLeaderboardReport(boolean bSuccess);
 	private static native void nativeScoreloopInit(PiGameOnlineScoreloop self);
 	private static native void nativePiOnlineSetUsername(String text);
 	
@@ -262,19 +262,19 @@ class PiGameOnlineScoreloop
 	        		// The one shared controller is pointed at the found user each time.
 	        		nativePiOnlineOnBuddyVerifySuccessful();
 	        		User user = userList.get(0);
-	        		m_UserControllerAddRemoveBudy.setUser(user);
+	        		m_UserControllerAddRemoveBuddy.setUser(user);
 	        		// The reason and m_BuddyToVerify describe the single pending request.
 	        		// FromNativeAddBuddy and FromNativeRemoveBuddy set them before posting the
 	        		// search.
 	        		if(m_LoginNameVerificationReason == kVerifyingLoginNameToAddBuddy)
 	        		{
 	            		nativePiOnlineOnBuddyAddBegin();
-	        			m_UserControllerAddRemoveBudy.addAsBuddy();
+	        			m_UserControllerAddRemoveBuddy.addAsBuddy();
 	        		}
 	        		else if(m_LoginNameVerificationReason == kVerifyingLoginNameToRemoveBuddy)
 	        		{
 	            		nativePiOnlineOnBuddyRemoveBegin();
-	        			m_UserControllerAddRemoveBudy.removeAsBuddy();
+	        			m_UserControllerAddRemoveBuddy.removeAsBuddy();
 	        		}
 	    		}
 	    	}
@@ -320,7 +320,7 @@ class PiGameOnlineScoreloop
 	    	}
 	    }
 	    
-	    m_UserControllerAddRemoveBudy = new UserController(new UserControllerObserverAddRemoveBuddy());
+	    m_UserControllerAddRemoveBuddy = new UserController(new UserControllerObserverAddRemoveBuddy());
 	    // Exact global login match with a limit of 1, so a search returns at most one user. This
 	    // is why the find observer treats any other count besides 0 or 1 as an error.
 	    m_UsersControllerFindBuddy.setSearchLimit(1);
