@@ -388,11 +388,9 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 			sLastUiStatus = iTempUiState;
 		}
 
-		final int value = iTempUiState;
-
 		// LOGO, INGAME, BACKGROUND and any unknown value all fall to the default case, which hides
 		// both the news view and the ad view.
-		switch(value)
+		switch(iTempUiState)
 		{
 		default:
 			smHandler.post(new Runnable()
@@ -691,7 +689,7 @@ public class PiGameOnline implements TapjoyEarnedPointsNotifier, TapjoyVideoNoti
 			long lastModified = httpConnection.getLastModified();
 			SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss");
 			
-			mod = sdf.format(lastModified).toString();
+			mod = sdf.format(lastModified);
 		} 
 		catch (MalformedURLException e)
 		{

@@ -31,7 +31,7 @@ public class PiGameOnlineIap2
 		m_IsInAppPurchaseAvailable = false;
 		// Native code gets this instance before Initialise runs. Initialise must run before
 		// Destroy, Purchase or FinishTransaction, because they use m_BillingService.
-		nativeIapInit(PiGameOnlineIap2.this);
+		nativeIapInit(this);
 	}
 
 	void Destroy()
