@@ -86,10 +86,10 @@ public class DownloaderActivity extends Activity
 		setContentView(R.layout.downloader);
 
 		((TextView)findViewById(R.id.customText)).setText(getIntent().getStringExtra(kExtraCustomText));
-		m_Status = (TextView)findViewById(R.id.time_remaining);
-		m_Progress = (ProgressBar)findViewById(R.id.progress);
-		m_Retry = (Button)findViewById(R.id.start);
-		m_Quit = (Button)findViewById(R.id.cancel);
+		m_Status = findViewById(R.id.time_remaining);
+		m_Progress = findViewById(R.id.progress);
+		m_Retry = findViewById(R.id.start);
+		m_Quit = findViewById(R.id.cancel);
 
 		m_Retry.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

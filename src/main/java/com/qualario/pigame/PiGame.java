@@ -364,9 +364,9 @@ extends Activity
     {
       // The GL surface goes inside flayout, and FrameNews is raised above it and given focus.
       setContentView( R.layout.news_main );
-      FrameLayout fl = (FrameLayout)findViewById( R.id.flayout );
+      FrameLayout fl = findViewById( R.id.flayout );
       fl.addView( m_GLSurface );
-      FrameLayout newsView = ( FrameLayout )findViewById( R.id.FrameNews );
+      FrameLayout newsView = findViewById( R.id.FrameNews );
       newsView.bringToFront( );
       newsView.requestFocus( );
     }

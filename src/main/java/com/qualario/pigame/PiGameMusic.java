@@ -118,7 +118,7 @@ class PiGameMusic {
 		public void SetMediaPlayer(MediaPlayer player)				{	m_MediaPlayer = player;				}
 		public void SetPausedByOnPause(Boolean pausedByOnPause)		{	m_PausedByOnPause = pausedByOnPause;}
 	}
-	// end MediaPlayerInternalStruct
+	// end MediaPlayerInternal
 	
 	//---------------------------------------------------------------
 	
